@@ -181,22 +181,22 @@ public class ch34xMultiManager {
 
     private void removeDevice(UsbDevice device) {
         for (int i = 0; i < usbDeviceList.size(); i++) {
-            // Devices are matched by reference, so a device from another intent that is an equal
-            // but separate object is not removed.
-            if (device == usbDeviceList.get(i)) {
+            // UsbDevice.equals matches by device name, so an equal device from another intent is
+            // removed too.
+            if (device.equals(usbDeviceList.get(i))) {
                 try {
                     SemDeviceList.acquire();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // After a removal the index is not moved back, so a matching entry that follows
-                // directly is skipped.
                 usbDeviceList.remove(i);
+                // the next device has moved into slot i
+                i--;
                 SemDeviceList.release();
             }
         }
         for (int i = 0; i < ch34xDriverList.size(); i++) {
-            if (device == ch34xDriverList.get(i).Usbdevice) {
+            if (device.equals(ch34xDriverList.get(i).Usbdevice)) {
                 // Clearing IsOpen makes that driver's read thread leave its loop and close its
                 // connection.
                 ch34xDriverList.get(i).IsOpen = false;
@@ -206,6 +206,7 @@ public class ch34xMultiManager {
                     e.printStackTrace();
                 }
                 ch34xDriverList.remove(i);
+                i--;
                 SemDriverList.release();
             }
         }
