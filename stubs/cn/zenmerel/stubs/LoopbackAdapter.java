@@ -46,6 +46,8 @@ public final class LoopbackAdapter {
     /** The length of each bulk OUT transfer, in the order it arrived. */
     public final List<Integer> bulkTransfers = new ArrayList<>();
     private final ArrayDeque<Byte> loop = new ArrayDeque<>();
+    /** Set once a driver has released (closed) its read request. */
+    public volatile boolean requestReleased;
     private boolean unplugged;
 
     private LoopbackAdapter(String deviceName, int vendorId, int productId) {
@@ -114,6 +116,7 @@ public final class LoopbackAdapter {
         @RealObject private UsbDeviceConnection realConnection;
         private LoopbackAdapter adapter;
         private final ArrayDeque<RequestShadow> queued = new ArrayDeque<>();
+        private boolean closed;
 
         @Implementation
         protected void __constructor__(UsbDevice device) {
@@ -132,8 +135,13 @@ public final class LoopbackAdapter {
             return true;
         }
 
+        /** Ends a waiting requestWait, as Android's kernel kills the pending transfer. */
         @Implementation
         protected void close() {
+            synchronized (adapter) {
+                closed = true;
+                adapter.notifyAll();
+            }
         }
 
         @Implementation
@@ -151,18 +159,18 @@ public final class LoopbackAdapter {
             return adapter.send(buffer, length);
         }
 
-        /** Blocks until looped bytes are pending for a queued request; null once unplugged. */
+        /** Blocks until looped bytes are pending for a queued request; null once unplugged or closed. */
         @Implementation
         protected UsbRequest requestWait() {
             synchronized (adapter) {
                 try {
-                    while (!adapter.unplugged && (queued.isEmpty() || adapter.loop.isEmpty())) {
+                    while (!adapter.unplugged && !closed && (queued.isEmpty() || adapter.loop.isEmpty())) {
                         adapter.wait();
                     }
                 } catch (InterruptedException e) {
                     return null;
                 }
-                if (adapter.unplugged) return null;
+                if (adapter.unplugged || closed) return null;
                 RequestShadow request = queued.poll();
                 byte[] array = request.buffer.array();
                 int count = Math.min(request.length, adapter.loop.size());
@@ -196,6 +204,11 @@ public final class LoopbackAdapter {
                 connection.adapter.notifyAll();
                 return true;
             }
+        }
+
+        @Implementation
+        protected void close() {
+            connection.adapter.requestReleased = true;
         }
     }
 }

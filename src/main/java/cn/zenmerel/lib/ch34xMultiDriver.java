@@ -19,7 +19,7 @@ public class ch34xMultiDriver {
     private UsbDeviceConnection connection;
     private UsbInterface usbInterface;
     private UsbEndpoint writeEndpoint, readEndpoint, controlEndpoint;
-    public boolean IsOpen = false;
+    public volatile boolean IsOpen = false;
     private int maxPacketSize = 0;
 
     private Object writeLock = new Object();
@@ -426,8 +426,8 @@ public class ch34xMultiDriver {
         public static final int TX_PACKET_SIZE = 32;
     }
     /**
-     * The semaphore only serializes close calls; closing twice still calls releaseInterface on a
-     * closed connection.
+     * Clearing IsOpen lets the read thread leave its loop. The semaphore only serializes close
+     * calls; closing twice still calls releaseInterface on a closed connection.
      */
     public void close() {
         try {
@@ -435,6 +435,7 @@ public class ch34xMultiDriver {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        IsOpen = false;
         connection.releaseInterface(usbInterface);
         connection.close();
         closeSemaphore.release();
@@ -502,8 +503,9 @@ public class ch34xMultiDriver {
                         userRequest.queue(requestBuffer, requestSize);
                     }
                 }
-                // The loop ends when IsOpen is cleared from outside, and the thread then closes
-                // the connection itself.
+                // The loop ends when IsOpen is cleared by close() or from outside, and the thread
+                // then releases its request and closes the connection itself.
+                request.close();
                 close();
             }
             Log.d("readThread", "End!");

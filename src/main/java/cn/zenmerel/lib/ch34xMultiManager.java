@@ -127,6 +127,7 @@ public class ch34xMultiManager {
         if (usbDeviceConnection.claimInterface(usbInterface, true)) {
         } else {//独占接口
             Toast.makeText(context, "connection failure", Toast.LENGTH_SHORT).show();
+            usbDeviceConnection.close();
             return false;
         }
         ch34xMultiDriver dev = new ch34xMultiDriver(context, usbManager, device, usbDeviceConnection, usbInterface, bulkOutEndpoint, bulkInEndpoint, controlEndpoint);

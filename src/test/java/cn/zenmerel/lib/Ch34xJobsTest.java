@@ -255,4 +255,15 @@ public class Ch34xJobsTest {
         idle();
         assertEquals(2, manager.usbDeviceList.size());
     }
+
+    @Test
+    public void closingADriverEndsItsReadThreadAndReleasesItsRequest() throws InterruptedException {
+        ch34xMultiDriver driver = openCh340();
+        driver.close();
+
+        assertFalse(driver.IsOpen);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!adapter.requestReleased && System.currentTimeMillis() < deadline) Thread.sleep(2);
+        assertTrue(adapter.requestReleased);
+    }
 }
