@@ -65,20 +65,20 @@ public class ch34xMultiDriver {
      * failed write does not stop the sequence.
      */
     private boolean initChip() {
-        byte[] Buffer = new byte[8];
+        byte[] buffer = new byte[8];
         writeControl(VendorRequests.REQ_WRITE_PORT, 0, 0);
-        if (readControl(VendorRequests.REQ_INIT, 0, 0, Buffer, 2) < 0) //INIT
+        if (readControl(VendorRequests.REQ_INIT, 0, 0, buffer, 2) < 0) //INIT
         {
             return false;
         }
-        writeControl(VendorRequests.REQ_READ_CONFIG, 0x1312, 0xd982);
-        writeControl(VendorRequests.REQ_READ_CONFIG, 0x0F2C, 0x0004);
+        writeControl(VendorRequests.REQ_WRITE_CONFIG, 0x1312, 0xd982);
+        writeControl(VendorRequests.REQ_WRITE_CONFIG, 0x0F2C, 0x0004);
 
-        if (readControl(VendorRequests.REQ_READ_PORT, 0x2518, 0, Buffer, 2) < 0) {
+        if (readControl(VendorRequests.REQ_READ_PORT, 0x2518, 0, buffer, 2) < 0) {
             return false;
         }
 
-        writeControl(VendorRequests.REQ_READ_CONFIG, 0x2727, 0);
+        writeControl(VendorRequests.REQ_WRITE_CONFIG, 0x2727, 0);
         writeControl(VendorRequests.REQ_HANDSHAKE, 0x00ff, 0);
         return true;
     }
@@ -87,7 +87,7 @@ public class ch34xMultiDriver {
      * Writes line format and baud rate in one vendor request. Returns false only when that request
      * fails.
      */
-    public boolean SetConfig(int ctrlBuad, byte ctrlBits, byte ctrlParity, byte ctrlStop, byte rstBuf) {
+    public boolean SetConfig(int ctrlBaud, byte ctrlBits, byte ctrlParity, byte ctrlStop, byte rstBuf) {
 
         char baudBits;
         int baudReg, baudReg0, baudReg1;
@@ -155,7 +155,7 @@ public class ch34xMultiDriver {
 
         // A rate not listed falls back to the 9600 settings, so an unsupported rate still returns
         // true when the transfer succeeds.
-        switch (ctrlBuad) {
+        switch (ctrlBaud) {
             case 50:
                 baudReg0 = 0;
                 baudReg = 22;
@@ -395,7 +395,7 @@ public class ch34xMultiDriver {
         public static final int VENDOR_IN = 0xc0;
 
         public static final int REQ_READ_PORT = 0x95;
-        public static final int REQ_READ_CONFIG = 0x9a;
+        public static final int REQ_WRITE_CONFIG = 0x9a;
 
         public static final int REQ_WRITE_PORT = 0xA1;
         public static final int REQ_HANDSHAKE = 0xA4;
@@ -444,9 +444,9 @@ public class ch34xMultiDriver {
         UsbEndpoint endpoint;
         UsbDeviceConnection connection;
         byte[] buffer;
-        ReadThread(UsbEndpoint sent,UsbDeviceConnection sen) {
-            endpoint = sent;
-            connection = sen;
+        ReadThread(UsbEndpoint endpoint, UsbDeviceConnection connection) {
+            this.endpoint = endpoint;
+            this.connection = connection;
             // The request and its buffer are driver fields, so each driver must own only one
             // ReadThread.
             request = new UsbRequest();
@@ -457,14 +457,14 @@ public class ch34xMultiDriver {
         @Override
         public void run() {
             Log.d("readThread", "Run!");
-            UsbRequest userRequest;
+            UsbRequest completedRequest;
             request.queue(requestBuffer,requestSize);
             if (endpoint != null) {
                 while (IsOpen) {
-                    userRequest = connection.requestWait();
+                    completedRequest = connection.requestWait();
                     // Only the single request queued by this thread is handled. Any other
                     // completed request is ignored and not queued again.
-                    if (userRequest == request) {
+                    if (completedRequest == request) {
                         buffer = requestBuffer.array();
                         // After requestWait the buffer position is the number of bytes the request
                         // received, at most requestSize (32).
@@ -500,7 +500,7 @@ public class ch34xMultiDriver {
                         }
                         // The same request and buffer are queued again, so tempBuffer and
                         // ringBuffer must be filled before this line.
-                        userRequest.queue(requestBuffer, requestSize);
+                        completedRequest.queue(requestBuffer, requestSize);
                     }
                 }
                 // The loop ends when IsOpen is cleared by close() or from outside, and the thread
