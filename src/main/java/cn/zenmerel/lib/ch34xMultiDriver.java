@@ -260,18 +260,13 @@ public class ch34xMultiDriver {
         // 204 (0xCC) makes the index 0xCC8B.
         baudReg0 = (0xFF & baudBits) | (baudReg << 8);
 
-        int result;
-        result = writeControl(VendorRequests.REQ_WRITE_PORT, baudReg1, baudReg0);
+        int result = writeControl(VendorRequests.REQ_WRITE_PORT, baudReg1, baudReg0);
         // The result of this extra handshake request is not checked; only the line setting
         // transfer decides the return value.
         if (rstBuf == 1) {
-            setLineControl(0x04 | 0x02, 0);
+            setLineControl(ControlBits.BIT_4 | ControlBits.BIT_2, 0);
         }
-        if (result >= 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return result >= 0;
     }
 
     private int writeControl(int request, int value, int index) {
@@ -328,11 +323,7 @@ public class ch34xMultiDriver {
             while (offset < length) {
                 int thisBlockSize = Math.min(r, maxPacketSize);
                 byte[] temp = new byte[thisBlockSize];
-                if (offset == 0) {
-                    System.arraycopy(buffer, 0, temp, 0, thisBlockSize);
-                } else {
-                    System.arraycopy(buffer, offset, temp, 0, thisBlockSize);
-                }
+                System.arraycopy(buffer, offset, temp, 0, thisBlockSize);
                 result = connection.bulkTransfer(writeEndpoint, temp, thisBlockSize, timeout);
                 Log.d("sendThread", "Send!" + result);
                 if (result < 0) return -2;
@@ -361,23 +352,21 @@ public class ch34xMultiDriver {
             }
 
             int amtToCopy;
-            int totalCopied = 0;
             if (limit > available) {
                 amtToCopy = available;
             } else {
                 amtToCopy = limit;
             }
-            totalCopied = amtToCopy;
             available = available - amtToCopy;
             // Bytes are copied one at a time so readPos can wrap at bufferCapacity. For example,
             // readPos 655359 wraps to 0.
             for (int i = 0; i < amtToCopy; i++) {
                 buffer[i] = ringBuffer[readPos];
-                readPos = (readPos + 1);
+                readPos++;
                 readPos = readPos % bufferCapacity;
             }
             readSemaphore.release();
-            return totalCopied;
+            return amtToCopy;
         }
     }
 
