@@ -67,9 +67,9 @@ public class ch34xMultiManager {
             } else if (intent.getAction().equals("cn.zenmerel.USB_PERMISSION")) {
                 Log.d("permission", "receive");
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                    UsbDevice temp = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    Log.d("permission", "receive GRANTED" + temp.getDeviceName());
-                    InsertNewDevice((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    Log.d("permission", "receive GRANTED" + device.getDeviceName());
+                    InsertNewDevice(device);
                 }
             }
         }
@@ -79,9 +79,9 @@ public class ch34xMultiManager {
         usbDeviceList.clear();
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList(); //获取UsbDevice列表
         Collection<UsbDevice> deviceCollection = deviceList.values();
-        Iterator iterator = deviceCollection.iterator();
+        Iterator<UsbDevice> iterator = deviceCollection.iterator();
         while (iterator.hasNext()) {
-            UsbDevice device = (UsbDevice) iterator.next();  //获取实例
+            UsbDevice device = iterator.next();  //获取实例
             Log.d("UsbDevice", "device name:" + device.getDeviceName());
             Log.d("UsbDevice", "device VID:" + device.getVendorId());
             Log.d("UsbDevice", "device PID:" + device.getProductId());
@@ -124,8 +124,7 @@ public class ch34xMultiManager {
         // before another device is opened.
         findEndpoints(usbInterface);
 
-        if (usbDeviceConnection.claimInterface(usbInterface, true)) {
-        } else {//独占接口
+        if (!usbDeviceConnection.claimInterface(usbInterface, true)) {//独占接口
             Toast.makeText(context, "connection failure", Toast.LENGTH_SHORT).show();
             usbDeviceConnection.close();
             return false;
@@ -223,7 +222,7 @@ public class ch34xMultiManager {
                 Log.d("permission", "isExist");
             }
         }
-        if (isExist == false) {
+        if (!isExist) {
             Log.d("tag", "usbDeviceList.add");
             try {
                 SemDeviceList.acquire();
