@@ -24,9 +24,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The library's jobs, driven as an app drives them, with stand-in adapters whose TX is wired to RX. */
+/** The manager and its drivers, driven as an app drives them, with stand-in adapters whose TX is wired to RX. */
 @RunWith(RobolectricTestRunner.class)
-public class Ch34xJobsTest {
+public class Ch34xMultiManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final UsbManager usbManager = app.getSystemService(UsbManager.class);
     private ch34xMultiManager manager;
@@ -85,7 +85,7 @@ public class Ch34xJobsTest {
         return last;
     }
 
-    // 1. Find adapters
+    // Finding adapters
 
     @Test
     public void listsOnlyTheCh34xAdaptersAndToastsTheirCount() {
@@ -116,7 +116,7 @@ public class Ch34xJobsTest {
         assertEquals("共检测到1个设备", ShadowToast.getTextOfLatestToast());
     }
 
-    // 2. Open an adapter, and 3. the permission answer
+    // Opening an adapter, and the permission answer
 
     @Test
     public void openingSetsUpTheChipInOrderAndAddsADriver() {
@@ -144,7 +144,7 @@ public class Ch34xJobsTest {
         assertTrue(manager.ch34xDriverList.get(0).IsOpen);
     }
 
-    // 4. Attach and detach
+    // Attach and detach
 
     @Test
     public void aDetachOfAnEqualDeviceRemovesEveryDriverOfItAndNoOther() {
@@ -164,7 +164,7 @@ public class Ch34xJobsTest {
         assertTrue(drivers.get(2).IsOpen);
     }
 
-    // 5. Line settings
+    // Line settings
 
     @Test
     public void setConfigSendsTheLineControlAndDivisor() {
@@ -202,7 +202,7 @@ public class Ch34xJobsTest {
                 requestCodes().subList(before, adapter.controlRequests.size()));
     }
 
-    // 6. Write and 7. read
+    // Writing and reading
 
     @Test
     public void writtenDataGoesOutInPacketsAndComesBackThroughReadData() throws InterruptedException {
@@ -237,7 +237,7 @@ public class Ch34xJobsTest {
         assertFalse(driver.SetConfig(115200, (byte) 8, (byte) 1, (byte) 0, (byte) 0));
     }
 
-    // 8. Close
+    // Closing
 
     @Test
     public void closeAllStopsEveryDriverAndUnregistersTheReceiver() {
